@@ -701,7 +701,7 @@ public class SSS {
 		if (result == null) {
 			return null;
 		}
-		MolAtom[] rr = new MolAtom[resultSize];
+		MolAtom[] rr = new MolAtom[result.length];
 		for (int i = 0; i < result.length; ++i) {
 			if (result[i] != -1) {
 				rr[i] = queryMolecule.getAtom(i);
@@ -719,7 +719,7 @@ public class SSS {
 		if (result == null) {
 			return null;
 		}
-		MolAtom[] rr = new MolAtom[resultSize];
+		MolAtom[] rr = new MolAtom[result.length];
 		for (int i = 0; i < result.length; ++i) {
 			if (result[i] != -1) {
 				rr[i] = targetMolecule.getAtom(result[i]);
@@ -1016,7 +1016,7 @@ public class SSS {
 			return true;
 		}
 		// checks the links of the new query atom to the neighbor target atoms
-		return !mcesMode || checkQueryNeighbors(q_pr, q_i, tar);
+		return !mcesMode || checkQueryNeighbors(pr, q_i, tar);
 	}
 
 	/**
@@ -1034,11 +1034,11 @@ public class SSS {
 			if (nb[i] != previousQ) {
 				// select a neighbor
 				int nbp = queryPos[nb[i]];
-				if (nbp <= depth) { // is it in the tree ?
+				if (nbp <= depth && route[nbp] == nb[i]) { // is it in the tree ?
 					int target = candidates[nbp][state[nbp]];
 					// it is a non used atom
 					if (target == -1) {
-						return true;
+						continue;
 					}
 
 					if (!mcsMode) {
@@ -1066,7 +1066,7 @@ public class SSS {
 
 	/**
 	 * Checks the links of the new query atom to the neighbor target atoms.
-	 * @param previousQ the index of the previous query atom
+	 * @param previousQ the target atom of the previous query atom
 	 * @param currentQ the index of the current query atom
 	 * @param currentTarget the current target atom index
 	 * 
@@ -1484,7 +1484,7 @@ public class SSS {
 		for (int i = 0; i < queryMolecule.getAtomCount(); ++i) {
 			if (mapping[i] != -1) {
 				for (int j = 0; j < i; ++j) {
-					if (mapping[j] == -1 || queryBondTable[i][j] == -1) {
+					if (mapping[j] == -1 || queryBondTable[i][j] == -1 || !bondMatches(i, j)) {
 						continue;
 					}
 					MolBond b = queryMolecule.getBond(queryBondTable[i][j]);
@@ -1534,7 +1534,7 @@ public class SSS {
 				// search as starting atom.
 				if (N != 0) {
 					for (int j = 0; j < queryMolecule.getAtomCount(); ++j) {
-						if (startAtoms[j] == mapping[i] || !queryAtomAllowed(j)) {
+						if (startAtoms[j] == i || !queryAtomAllowed(j)) {
 							startAtoms[j] = -1;
 							break;
 						}

@@ -47,7 +47,7 @@ public class U {
         int iLen = filter == null ? to.length : filter.length;
         for (int i = 0; i < iLen; i++){
             int j = filter == null ? i : filter[i];
-            copyTo(from[i], to[j]);
+            copyTo(to[j], from[i]);
         }
    }
 
@@ -56,7 +56,7 @@ public class U {
         int iLen = Math.min(to.length, from.length);
         for (int i = 0; i < iLen; i++){
             if (to[i].length != from[i].length)  throw new IndexOutOfBoundsException("Incorrect parameter length");
-            copyTo(from[i], to[i]);
+            copyTo(to[i], from[i]);
         }
     }
 
