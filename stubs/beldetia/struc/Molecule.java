@@ -6,6 +6,7 @@
  */
 package beldetia.struc;
 
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.MinimumCycleBasis;
 import org.openscience.cdk.graph.RelevantCycles;
@@ -311,8 +312,14 @@ public class Molecule {
         return c;
     }
 
-    /** Converts a CDK structure (Kekulé bonds); atoms of no element become the any atom 112. */
-    public static Molecule fromCdk(IAtomContainer c) {
+    /** Converts a CDK structure, aromatic bonds in Kekulé form; atoms of no element become the any atom 112. */
+    public static Molecule fromCdk(IAtomContainer c) throws CDKException {
+        for (IAtom ca : c.atoms()) {
+            if (ca.getImplicitHydrogenCount() == null) {
+                ca.setImplicitHydrogenCount(0);
+            }
+        }
+        Kekulization.kekulize(c);
         Molecule mol = new Molecule();
         for (IAtom ca : c.atoms()) {
             Integer atno = ca.getAtomicNumber();

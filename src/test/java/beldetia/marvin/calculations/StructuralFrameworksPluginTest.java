@@ -3,6 +3,7 @@ package beldetia.marvin.calculations;
 import beldetia.license.LicenseException;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.marvin.plugin.PluginHost;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import org.junit.Test;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
@@ -10,7 +11,10 @@ import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -125,6 +129,21 @@ public class StructuralFrameworksPluginTest {
         plugin = plugin("C1CCCCC1CC", "type", "keep");
         String sdf = plugin.getResultAsString("structure", 0, plugin.getResult());
         assertTrue(sdf, sdf.contains(" 8  8  0") && sdf.endsWith("$$$$\n"));
+    }
+
+    @Test
+    public void molFileWithCoordinatesGivesA2DResult() throws Exception {
+        Molecule mol = PluginHost.read("C1CCCC1CCC1CCCCC1").get(0);
+        mol.clean(2, null);
+        File file = File.createTempFile("input", ".mol");
+        file.deleteOnExit();
+        Files.write(file.toPath(), mol.toFormat("mol").getBytes(StandardCharsets.US_ASCII));
+        Molecule ring = run(file.getPath(), "type", "largestring");
+        assertEquals(2, ring.getDim());
+        assertEquals(6, ring.getAtomCount());
+        MolAtom a = ring.getAtom(0);
+        MolAtom b = ring.getAtom(1);
+        assertEquals(1.5, Math.hypot(a.getX() - b.getX(), a.getY() - b.getY()), 0.01);
     }
 
     @Test
