@@ -44,6 +44,9 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
     @Override
     public void checkMolecule(Molecule mol) throws PluginException {
         super.checkMolecule(mol);
+        if (type == null) {
+            throw new PluginException("Parameter --type is required.");
+        }
         switch (type) {
             case mcs:
                 if (mol.getFragCount() < 2) {
@@ -217,6 +220,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
             verbosePrinter.verbose(props);
         }
         super.setParameters(props);
+        clearOperations();
         String p;
         p = props.getProperty("keepsingleatom");
         if (p != null) {
@@ -320,6 +324,8 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
                 setType(FrameworkTypes.cssr);
             } else if (p.startsWith("keep")) {
                 setType(FrameworkTypes.keep);
+            } else {
+                throw new PluginException("Parameter value for --type \"" + p + "\" invalid.");
             }
         }
     }
@@ -639,6 +645,10 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
                     atomCount = n;
                     index = i;
                 }
+            }
+            if (index == -1) {
+                host.setResultMolecule(new Molecule());
+                return;
             }
             host.setResultMolecule(frag[index]);
             return;

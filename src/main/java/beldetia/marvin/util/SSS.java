@@ -30,7 +30,7 @@ public class SSS {
 	private Molecule queryMolecule = null;
 
 	/**
-	 * Modification flag for the query molecule.
+	 * Modification flag for the query molecule and its start atoms.
 	 */
 	private boolean queryChanged = true;
 
@@ -40,6 +40,11 @@ public class SSS {
 	 * The minimum common subgraph size.
 	 */
 	private int minimumCommonSize = DEFAULT_MIN_COMMON_SIZE;
+
+	/**
+	 * The minimum common subgraph size set by the user.
+	 */
+	private int userMinimumCommonSize = DEFAULT_MIN_COMMON_SIZE;
 
 	/**
 	 * The maximum common subgraph (MCS) size to search for.
@@ -349,6 +354,7 @@ public class SSS {
 	 */
 	public void setMinimumCommonSize(int size) {
 		minimumCommonSize = size;
+		userMinimumCommonSize = size;
 	}
 
 	/**
@@ -457,6 +463,7 @@ public class SSS {
 		for (int i = 0; i < queryAtoms.length; i++) {
 			queryAllowed[queryAtoms[i]] = false;
 		}
+		queryChanged = true;
 		for (int i = 0; i < targetAtomIdx.length; i++) {
 			targetAllowed[targetAtomIdx[i]] = false;
 		}
@@ -475,6 +482,7 @@ public class SSS {
 			setAll(queryAllowed, true);
 		}
 		queryAllowed[atom] = false;
+		queryChanged = true;
 	}
 
 	/**
@@ -1536,6 +1544,7 @@ public class SSS {
 					for (int j = 0; j < queryMolecule.getAtomCount(); ++j) {
 						if (startAtoms[j] == i || !queryAtomAllowed(j)) {
 							startAtoms[j] = -1;
+							queryChanged = true;
 							break;
 						}
 					}
@@ -1588,6 +1597,7 @@ public class SSS {
 		if (sssMode) {
 			minimumCommonSize = queryMolecule.getAtomCount();
 		} else if (mcsMode || mcesMode) {
+			minimumCommonSize = userMinimumCommonSize;
 			maxCommonSize = Math.min(queryMolecule.getAtomCount(),
 									 targetMolecule.getAtomCount());
 		}

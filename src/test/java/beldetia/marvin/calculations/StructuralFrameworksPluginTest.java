@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -39,7 +40,10 @@ public class StructuralFrameworksPluginTest {
 
     /** Runs the operations behind the licence check, as run() goes on after it. */
     private static Molecule run(String input, String... params) throws Exception {
-        StructuralFrameworksPlugin plugin = plugin(input, params);
+        return run(plugin(input, params));
+    }
+
+    private static Molecule run(StructuralFrameworksPlugin plugin) throws Exception {
         Method getHost = StructuralFrameworksPlugin.class.getDeclaredMethod("getOperationHost", boolean.class);
         getHost.setAccessible(true);
         Object host = getHost.invoke(plugin, true);
@@ -107,18 +111,37 @@ public class StructuralFrameworksPluginTest {
         assertStructure("c1ccccc1", run("CCO.c1ccccc1", "type", "keep", "lfin", "true"));
         assertStructure("CC(C)C1CCCCC1", run("OC(=O)c1ccccc1", "type", "keep", "prunein", "true"));
         assertStructure("C1CCCC1", run("C1CCC1.C1=CCCC1C", "type", "sssr", "lfout", "true", "pruneout", "true"));
+        assertEquals(0, run("CCO", "type", "sssr", "lfout", "true").getAtomCount());
         assertEquals(6, run("CO", "type", "keep", "hydrogenize", "true").getAtomCount());
         assertEquals(2, run("[H]OC([H])([H])[H]", "type", "keep", "dehydrogenize", "true").getAtomCount());
         assertStructure("C1CCCCC1.CCO", run("C1CCCCC1.CCO.C1CCCCC1", "type", "keep", "oeqcheck", "true"));
     }
 
     @Test
-    public void invalidBooleanOptionIsRefused() throws Exception {
-        try {
-            plugin("CCO", "type", "keep", "lfin", "x");
-            fail();
-        } catch (PluginException e) {
-            assertEquals("Parameter value for --lfin \"x\" invalid. Use \"true\" or \"false\".", e.getMessage());
+    public void optionsSetAgainRebuildTheOperations() throws Exception {
+        StructuralFrameworksPlugin plugin = plugin("C1CCC1.C1CCCCC1", "type", "sssr");
+        assertEquals(2, run(plugin).getFragCount());
+        Properties props = new Properties();
+        props.setProperty("lfout", "true");
+        plugin.setParameters(props);
+        plugin.setMolecule(PluginHost.read("C1CCC1.C1CCCCC1").get(0));
+        assertStructure("C1CCCCC1", run(plugin));
+    }
+
+    @Test
+    public void invalidOrMissingOptionIsRefused() throws Exception {
+        String[][] cases = {
+            { "Parameter value for --lfin \"x\" invalid. Use \"true\" or \"false\".", "type", "keep", "lfin", "x" },
+            { "Parameter value for --type \"rings\" invalid.", "type", "rings" },
+            { "Parameter --type is required.", "lfin", "true" },
+        };
+        for (String[] c : cases) {
+            try {
+                plugin("CCO", Arrays.copyOfRange(c, 1, c.length));
+                fail(c[0]);
+            } catch (PluginException e) {
+                assertEquals(c[0], e.getMessage());
+            }
         }
     }
 

@@ -113,6 +113,13 @@ public class SSSTest {
         assertFalse(s.findFirst());
         s.setMinimumCommonSize(2);
         assertTrue(s.findFirst());
+        // the full query size asked for in SSS mode is not kept for MCES
+        s = sss("CCCC", "CCCCC");
+        assertTrue(s.findFirst());
+        s.setMCESMode(true);
+        s.setTarget(mol("CCC"));
+        assertTrue(s.findFirst());
+        assertEquals(3, s.getResultSize());
     }
 
     @Test
@@ -146,6 +153,7 @@ public class SSSTest {
     @Test
     public void restrictionsAndExclusions() throws Exception {
         SSS s = mces("C1CCCCC1", "C1CCCCC1");
+        assertTrue(s.findFirst());
         s.excludeQueryAtom(4);
         assertTrue(s.findFirst());
         assertEquals(5, s.getResultSize());
@@ -161,6 +169,11 @@ public class SSSTest {
         s.setFastSearch(true);
         assertTrue(s.findFirst());
         assertEquals(10, s.getResultSize());
+        s = sss("CC", "CCO");
+        s.setFastSearch(true);
+        assertTrue(s.findFirst());
+        s.setTarget(mol("CCC"));
+        assertTrue(s.findFirst());
     }
 
     @Test
