@@ -155,7 +155,7 @@ public class U {
 
     public static int[] clone(int[] data) {
         if (data == null) return null;
-        return (int[])data.clone();
+        return data.clone();
     }
 
     public static int[][] clone(int[][] data) {
@@ -181,7 +181,7 @@ public class U {
 
     public static double[] clone(double[] data) {
         if (data == null) return null;
-        return (double[])data.clone();
+        return data.clone();
     }
 
     public static double[][] clone(double[][] data) {
@@ -347,8 +347,8 @@ public class U {
     }
 
     public static int[] appendUnique(final int[] old, final int[] a) {
-        if (old == null) return a == null ? null : (int[])a.clone();
-        if (a == null)   return (int[])old.clone();
+        if (old == null) return a == null ? null : a.clone();
+        if (a == null)   return old.clone();
 
         int l = old.length;
         for (int i = 0; i < a.length; i++) {
@@ -383,7 +383,7 @@ public class U {
 
     public static int[] remove(int[] atoms, int[] toRemove) {
         if (atoms == null) return null;
-        if (toRemove == null) return (int[])atoms.clone();
+        if (toRemove == null) return atoms.clone();
 
         BitSet set = new BitSet();
 
@@ -395,7 +395,7 @@ public class U {
 
     public static int[] appendUnique(final int[] old, final int a) {
         if (!contains(old, a)) return append(old, a);
-        return (int[])old.clone();
+        return old.clone();
     }
 
     public static int[] append(final int[] a1, final int[] a2) {
