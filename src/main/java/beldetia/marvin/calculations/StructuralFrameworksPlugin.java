@@ -61,7 +61,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
             verbosePrinter.verbose("Set input molecule");
             verbosePrinter.verbose(molecule);
         }
-        getOperationHost(false).setInputMolecule2(molecule);
+        getOperationHost(false).setInputMolecule(molecule);
     }
 
     public boolean canRepeat() {
@@ -69,9 +69,9 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
     }
 
     @Override
-    public void standardize(Molecule arg0) {
-        super.standardize(arg0);
-        arg0.ungroupSgroups();
+    public void standardize(Molecule molecule) {
+        super.standardize(molecule);
+        molecule.ungroupSgroups();
     }
 
     public boolean run() throws PluginException {
@@ -92,7 +92,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         if (verbosePrinter != null) {
             verbosePrinter.verbose("Return result molecule");
         }
-        return getOperationHost(false).getResultMolecule2();
+        return getOperationHost(false).getResultMolecule();
     }
 
     public boolean handlesMultiFragmentMolecules() {
@@ -346,7 +346,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
     /*
      * Results
      */
-    public int getResultDomain(Object arg0) {
+    public int getResultDomain(Object result) {
         return 2;
     }
 
@@ -359,7 +359,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
     }
 
     public Molecule getResult() throws PluginException {
-        return getOperationHost(false).getResultMolecule2();
+        return getOperationHost(false).getResultMolecule();
     }
 
     public Object getResult(Object result, int n) throws PluginException {
@@ -409,7 +409,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         /**
          * Returns the (first) result molecule.
          */
-        Molecule getResultMolecule2() throws PluginException;
+        Molecule getResultMolecule() throws PluginException;
 
         /**
          * Sets the first result molecule.
@@ -418,7 +418,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
 
         void addResultMolecule(Molecule molecule) throws PluginException;
 
-        int getResultCount2() throws PluginException;
+        int getResultCount() throws PluginException;
 
         Molecule getOutputMolecule(boolean removeAfterRead) throws PluginException;
 
@@ -441,7 +441,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         boolean resultSet = false;
         private Vector operations = null;
 
-        public void setInputMolecule2(Molecule molecule) throws PluginException {
+        public void setInputMolecule(Molecule molecule) throws PluginException {
             if (state == outerStates.running) {
                 throw new PluginException("Internal error");
             }
@@ -488,11 +488,11 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
             return true;
         }
 
-        public Molecule getResultMolecule2() throws PluginException {
+        public Molecule getResultMolecule() throws PluginException {
             return getOutputMolecule(false);
         }
 
-        public int getResultCount2() throws PluginException {
+        public int getResultCount() throws PluginException {
             throw new PluginException("Internal error");
         }
 
@@ -538,7 +538,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             int[][] rings = mol.getSSSR();
             int index = -1;
             int len = -1;
@@ -565,7 +565,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             int[][] rings = findRingSystems(mol);
             int index = -1;
             int len = -1;
@@ -592,7 +592,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             // ring systems are disjoint
             int[][] ringSystems = findRingSystems(mol);
             Molecule frag = extractFragment(mol, ringSystems);
@@ -608,7 +608,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             Molecule frag = extractFragment(mol, mol.getCSSR());
             host.setResultMolecule(frag);
         }
@@ -621,7 +621,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             Molecule frag = extractFragment(mol, mol.getSSSR());
             host.setResultMolecule(frag);
         }
@@ -634,7 +634,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             Molecule[] frag = mol.convertToFrags();
             int index = -1;
             int atomCount = 0;
@@ -668,7 +668,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             mol.hydrogenize(explicitHydrogens);
         }
     }
@@ -696,7 +696,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             resetTypes(mol);
         }
     }
@@ -714,7 +714,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             boolean change = true;
             while (change) {
                 change = false;
@@ -739,7 +739,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             Molecule[] frag = mol.convertToFrags();
             if (frag.length == 0 || frag.length == 1) {
                 throw new PluginException("MCS needs two fragments");
@@ -781,7 +781,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         public void apply(OperationHost host) throws PluginException {
-            Molecule mol = host.getResultMolecule2();
+            Molecule mol = host.getResultMolecule();
             Molecule[] frag = mol.convertToFrags();
             Molecule result = new Molecule();
             SSS ss = new SSS();
